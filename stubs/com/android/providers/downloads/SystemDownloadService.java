@@ -29,7 +29,8 @@ import java.net.URL;
  * {@code @Config(shadows = SystemDownloadService.class)}: each enqueued request is fetched over
  * HTTP into its destination file, marked successful or failed, served to
  * {@code DownloadManager.openDownloadedFile} through the {@code downloads} provider, and announced
- * with {@code ACTION_DOWNLOAD_COMPLETE}, as the system does.
+ * with {@code ACTION_DOWNLOAD_COMPLETE}, as the system does. The fetch runs within {@code enqueue};
+ * the broadcast reaches receivers later, through the main looper.
  */
 @Implements(DownloadManager.class)
 public class SystemDownloadService extends ShadowDownloadManager {

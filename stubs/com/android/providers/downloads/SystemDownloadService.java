@@ -21,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -41,9 +40,9 @@ public class SystemDownloadService extends ShadowDownloadManager {
         long id = super.enqueue(request);
         ShadowRequest shadow = Shadow.extract(request);
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();
             File file = new File(shadow.getDestination().getPath());
-            try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = new URL(shadow.getUri().toString()).openStream();
+                    OutputStream out = new FileOutputStream(file)) {
                 in.transferTo(out);
             }
             shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);

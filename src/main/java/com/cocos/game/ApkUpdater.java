@@ -48,9 +48,9 @@ public class ApkUpdater {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                activity.registerReceiver(sReceiver, filter, Context.RECEIVER_EXPORTED);
+                activity.getApplicationContext().registerReceiver(sReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                activity.registerReceiver(sReceiver, filter);
+                activity.getApplicationContext().registerReceiver(sReceiver, filter);
             }
         } catch (Throwable t) {
             Log.e(TAG, "registerReceiver failed", t);
